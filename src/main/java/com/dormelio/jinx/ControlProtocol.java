@@ -3,8 +3,8 @@ package com.dormelio.jinx;
 import com.dormelio.util.ShortList;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.Date;
@@ -666,7 +666,7 @@ public class ControlProtocol extends JinxProtocolAdapter
    * @throws IOException
    *           if the object cannot be encoded
    */
-  public static void encodePropertyValue(ObjectOutputStream str,
+  public static void encodePropertyValue(DataOutputStream str,
     Serializable value) throws IOException
   {
     // value must not be null, since getClass() on it throws NullPointerException. An unsupported
@@ -721,10 +721,6 @@ public class ControlProtocol extends JinxProtocolAdapter
         // writeUTF rejects a string whose modified UTF-8 form exceeds 65535 bytes with
         // UTFDataFormatException, after the type byte has already been written.
         str.writeUTF((String) value);
-        break;
-
-      default:
-        str.writeObject(value);
         break;
       }
     }
@@ -832,7 +828,7 @@ public class ControlProtocol extends JinxProtocolAdapter
    * Array layout is ARRAY_PROP, an int length, the element type byte, then the elements with no
    * per-element type. For example, int[]{7, 9} takes 1 + 4 + 1 + 2 * 4 = 14 bytes.
    */
-  private static void encodeArrayValue(ObjectOutputStream str, Serializable value)
+  private static void encodeArrayValue(DataOutputStream str, Serializable value)
     throws IOException
   {
     byte type = getTypeCode(value);

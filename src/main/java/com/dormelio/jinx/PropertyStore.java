@@ -494,7 +494,7 @@ public class PropertyStore implements PropertyAccessAPI {
         DefaultPropertyStore dft) {
         int count = 0;
         for (Property p : byName.values()) {
-            if (p.isShared() && !p.getValue().equals(dft.getProperty(p.getName()))) {
+            if (p.isShared() && !p.getValue().rawValue().equals(dft.getProperty(p.getName()))) {
                 connection.encodeProperty(
                     str, scope, address, p.getID(), p.getValue());
                 count++;
