@@ -450,13 +450,13 @@ public class NetworkConnector extends Connector
 			catch (JinxProtocolException ex) {
 				LogSupport.exception(this, "onPacket", ex, false);
 				history.dump();
-				// After a failed merge the partial message is dropped and this packet is handled
-				// below as the start of a new message.
+				// After a failed merge the partial message is dropped; a start packet is handled
+				// below as the start of a new message, a continuation is dropped with it.
 				rd = null;
 				rdSet[pri] = null;
 			}
 		}
-		else if (msgID < 0) {
+		if (msgID < 0) {
 			// We lack the first segment packet for this sent message.
 			if (transceiver.getAddress() == 0) {
 				// Only a connector whose transceiver address is 0 logs and dumps; elsewhere the

@@ -206,7 +206,7 @@ public class PropertyStore implements PropertyAccessAPI {
             Property p = byNameCopy.remove(prop);
             if (p != null) {
                 byName = byNameCopy;
-                value = p.getValue();
+                value = p.getValue().rawValue();
             }
         }
         Debug.lockLeave(this, "deleteProperty", "propertyLock", propertyLock);
