@@ -4,7 +4,8 @@ import java.util.EventObject;
 
 /**
  * Reports a change of the state of a {@link Channel}.  The action is 1 when
- * the channel goes up, 2 when it goes down and 3 when it is aborted.
+ * the channel goes up, 2 when it goes down and 3 when it is aborted; a new
+ * channel notice (see Connection#addNewChannelListener) carries action 0.
  */
 
 public class ChannelEvent

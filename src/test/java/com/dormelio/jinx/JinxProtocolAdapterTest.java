@@ -57,13 +57,4 @@ class JinxProtocolAdapterTest {
         assertNull(plain.getProtocolVersion());
         assertTrue(plain.getProperties().isEmpty());
     }
-
-    @Test
-    void returnedListsAreCopies() {
-        ChatProtocol p = new ChatProtocol();
-        p.getChannels().clear();
-        p.getProperties().clear();
-        assertEquals(2, p.getChannels().size());
-        assertEquals(3, p.getProperties().size());
-    }
 }

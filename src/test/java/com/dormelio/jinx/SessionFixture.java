@@ -63,6 +63,12 @@ abstract class SessionFixture
     /** Sends a line on a channel the way a caller does. */
     static void send(Channel c, int to, byte urgency, int cmd, String text)
     {
+        c.onChannelData(line(to, cmd, text), urgency);
+    }
+
+    /** Fills a buffer with a line and passes it to an event, with the source unset. */
+    static ChannelDataEvent line(int to, int cmd, String text)
+    {
         ProtocolBuffer b = ProtocolBuffer.getInstance();
         DataOutputStream str = b.addPayload();
         try
@@ -74,9 +80,8 @@ abstract class SessionFixture
         {
             throw new UncheckedIOException(ex);
         }
-        c.onChannelData(ChannelDataEvent.getInstance
-                        (c, (short)to, (short)-32767, (short)-32767, c.getName(),
-                         (byte)0, (byte)cmd, b), urgency);
+        return ChannelDataEvent.getInstance(null, (short)to, (short)-32767, (short)-32767, null,
+                                            (byte)0, (byte)cmd, b);
     }
 
     /** Reads what send() wrote, as "sender:command:text". */
