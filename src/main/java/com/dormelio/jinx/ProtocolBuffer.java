@@ -56,7 +56,8 @@ public class ProtocolBuffer extends PooledObject
 	public DataOutputStream addPayload() {
 		return new DataOutputStream(new OutputStream() {
 			public void write(int b) {
-				put(new byte[] { (byte) b }, 0, 1);
+				grow(1);
+				data[size++] = (byte) b;
 			}
 
 			public void write(byte[] b, int off, int len) {
@@ -158,9 +159,13 @@ public class ProtocolBuffer extends PooledObject
 	}
 
 	private void put(byte[] b, int off, int len) {
-		if (size + len > data.length)
-			data = Arrays.copyOf(data, Math.max(data.length * 2, size + len));
+		grow(len);
 		System.arraycopy(b, off, data, size, len);
 		size += len;
+	}
+
+	private void grow(int len) {
+		if (size + len > data.length)
+			data = Arrays.copyOf(data, Math.max(data.length * 2, size + len));
 	}
 }
