@@ -9,6 +9,9 @@ import com.dormelio.util.log.LogSupport;
 
 public class Debug
 {
+    /** Switches lock tracing on. */
+    private static final DebugFlag LOCKS = DebugFlag.get("jinx.locks");
+
     /**
      * Logs that the current thread is about to enter a lock.
      *
@@ -19,11 +22,7 @@ public class Debug
      */
     public static void lockEnter(Object obj, String method, String lockName, Object lock)
     {
-        if (DebugFlag.get("jinx.locks").show())
-            LogSupport.message(obj, method,
-                               "Entering " + (lockName == null ? "lock" : lockName)
-                               + " (" + System.identityHashCode(lock) + ") on thread "
-                               + Thread.currentThread().getName());
+        traceLock(obj, method, "Entering ", lockName, lock);
     }
 
     /**
@@ -36,9 +35,15 @@ public class Debug
      */
     public static void lockLeave(Object obj, String method, String lockName, Object lock)
     {
-        if (DebugFlag.get("jinx.locks").show())
+        traceLock(obj, method, "Leaving ", lockName, lock);
+    }
+
+    private static void traceLock(Object obj, String method, String what, String lockName,
+                                  Object lock)
+    {
+        if (LOCKS.show())
             LogSupport.message(obj, method,
-                               "Leaving " + (lockName == null ? "lock" : lockName)
+                               what + (lockName == null ? "lock" : lockName)
                                + " (" + System.identityHashCode(lock) + ") on thread "
                                + Thread.currentThread().getName());
     }
