@@ -298,10 +298,8 @@ public class SessionServerStub
                     break;
                 case ControlProtocol.SET_PROPERTIES:
                     // Relayed unchanged to every member, as from the server.
-                    connector.onMessage(MessageEvent.getInstance
-                        (this, (short)0, (short)-1, (short)0, ControlProtocol.PRIORITY,
-                         (byte)0, ControlProtocol.SET_PROPERTIES,
-                         (ProtocolBuffer)msg.getContent().clone()));
+                    post((short)-1, ControlProtocol.SET_PROPERTIES,
+                         (ProtocolBuffer)msg.getContent().clone());
                     break;
             }
         }
@@ -342,6 +340,11 @@ public class SessionServerStub
         {
             throw new UncheckedIOException(ex);
         }
+        post(to, cmd, buf);
+    }
+
+    private void post(short to, byte cmd, ProtocolBuffer buf)
+    {
         connector.onMessage(MessageEvent.getInstance
             (this, (short)0, to, (short)0, ControlProtocol.PRIORITY, (byte)0, cmd, buf));
     }
