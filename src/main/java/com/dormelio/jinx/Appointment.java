@@ -20,8 +20,8 @@ public class Appointment
 
     static AtomicLong delta = new AtomicLong(0L);
     static AtomicInteger count = new AtomicInteger(0);
-    static volatile long min = 0L;
-    static volatile long max = 0L;
+    static AtomicLong min = new AtomicLong(0L);
+    static AtomicLong max = new AtomicLong(0L);
 
     /*
      * (non-Javadoc)
@@ -61,14 +61,8 @@ public class Appointment
         delta.getAndAdd(d);
         // min and max start at 0 after clearStats, so max only records late runs and min only
         // early ones.
-        if (d > max)
-        {
-            max = d;
-        }
-        if (d < min)
-        {
-            min = d;
-        }
+        max.accumulateAndGet(d, Math::max);
+        min.accumulateAndGet(d, Math::min);
         try
         {
             r.run();
@@ -102,19 +96,19 @@ public class Appointment
 
     public static long getMin()
     {
-        return min;
+        return min.get();
     }
 
     public static long getMax()
     {
-        return max;
+        return max.get();
     }
 
     public static void clearStats()
     {
         delta.set(0L);
         count.set(0);
-        min = 0L;
-        max = 0L;
+        min.set(0L);
+        max.set(0L);
     }
 }

@@ -560,9 +560,9 @@ public class Channel
 
     private void down()
     {
-        // Only a positive id is taken down, and once id is -1 further calls do nothing, so
-        // listeners get a single down event.
-        if (id > 0)
+        // Only a channel that is up (id >= 0) is taken down, and once id is -1 further calls do
+        // nothing, so listeners get a single down event.
+        if (id >= 0)
         {
             if (!pListener.isEmpty())
                 connection.setWatch(id, false);

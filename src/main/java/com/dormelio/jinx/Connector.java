@@ -152,8 +152,8 @@ public abstract class Connector implements MessageListener
 
     synchronized (mListener)
     {
-      // Removing from a channel with no listener does nothing.
-      if (mListener.containsKey(key))
+      // Only the listener passed is removed; for any other, or none, this does nothing.
+      if (mListener.get(key) == lst)
         mListener.remove(key);
     }
   }

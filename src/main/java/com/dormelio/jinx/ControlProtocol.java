@@ -844,35 +844,35 @@ public class ControlProtocol extends JinxProtocolAdapter
       switch (type)
       {
       case BOOLEAN_PROP:
-        str.writeBoolean(Array.getBoolean(value, i));
+        str.writeBoolean((Boolean) Array.get(value, i));
         break;
 
       case BYTE_PROP:
-        str.writeByte(Array.getByte(value, i));
+        str.writeByte((Byte) Array.get(value, i));
         break;
 
       case SHORT_PROP:
-        str.writeShort(Array.getShort(value, i));
+        str.writeShort((Short) Array.get(value, i));
         break;
 
       case INTEGER_PROP:
-        str.writeInt(Array.getInt(value, i));
+        str.writeInt((Integer) Array.get(value, i));
         break;
 
       case LONG_PROP:
-        str.writeLong(Array.getLong(value, i));
+        str.writeLong((Long) Array.get(value, i));
         break;
 
       case FLOAT_PROP:
-        str.writeFloat(Array.getFloat(value, i));
+        str.writeFloat((Float) Array.get(value, i));
         break;
 
       case DOUBLE_PROP:
-        str.writeDouble(Array.getDouble(value, i));
+        str.writeDouble((Double) Array.get(value, i));
         break;
 
       case CHAR_PROP:
-        str.writeChar(Array.getChar(value, i));
+        str.writeChar((Character) Array.get(value, i));
         break;
 
       case STRING_PROP:

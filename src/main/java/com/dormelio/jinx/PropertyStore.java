@@ -350,8 +350,9 @@ public class PropertyStore implements PropertyAccessAPI {
         }
         Property p = byName.get(prop);
         if (p == null) {
+            boolean created = false;
             // Check again under the lock: another thread may have created the property after the
-            // unlocked lookup.
+            // unlocked lookup; then it is set like any existing property.
             synchronized(propertyLock) {
                 p = byName.get(prop);
                 if (p == null) {
@@ -362,7 +363,12 @@ public class PropertyStore implements PropertyAccessAPI {
                     p = new Property(prop, value);
                     copy.put(prop, p);
                     byName = copy;
+                    created = true;
                 }
+            }
+            if (!created) {
+                setProperty(changeSet, prop, value);
+                return;
             }
             firePropertyChange(prop, null, value.rawValue());
         } else if (p.isShared()) {
@@ -564,11 +570,18 @@ public class PropertyStore implements PropertyAccessAPI {
                         // finally, so the lockLeave call always pairs with lockEnter.
                         break;
                     }
-                    Iterator<Property> i = byName.values().iterator();
+                    // Copy-on-write, as elsewhere, so lock-free readers never see a map change.
+                    HashMap<String, Property> nameCopy =
+                        new HashMap<String, Property>(byName);
+                    Iterator<Property> i = nameCopy.values().iterator();
                     p = i.next();
                     i.remove();
+                    byName = nameCopy;
                     if (p.getID() != -1) {
-                        byID.remove(ShortList.get(p.getID()));
+                        HashMap<Short, Property> idCopy =
+                            new HashMap<Short, Property>(byID);
+                        idCopy.remove(ShortList.get(p.getID()));
+                        byID = idCopy;
                     }
                 }
             } finally {
@@ -582,9 +595,17 @@ public class PropertyStore implements PropertyAccessAPI {
             } finally {
                 // Removes the name again after the listener has run, in case the listener defined
                 // it anew.
-                byName.remove(p.getName());
-                if (p.getID() != -1) {
-                    byID.remove(ShortList.get(p.getID()));
+                synchronized(propertyLock) {
+                    HashMap<String, Property> nameCopy =
+                        new HashMap<String, Property>(byName);
+                    nameCopy.remove(p.getName());
+                    byName = nameCopy;
+                    if (p.getID() != -1) {
+                        HashMap<Short, Property> idCopy =
+                            new HashMap<Short, Property>(byID);
+                        idCopy.remove(ShortList.get(p.getID()));
+                        byID = idCopy;
+                    }
                 }
             }
         }

@@ -38,6 +38,14 @@ class ChannelSessionTest extends SessionFixture
         assertNull(a.findChannel("news"));
         // The same name can be acquired again, and gets the server's id for it.
         assertEquals(1, a.acquireChannel("chat", (byte)2, null, null).getChannelID());
+
+        // A channel brought up with id 0 goes down like any other.
+        events.clear();
+        Channel zero = new Channel("zero", (byte)2, cl, null, a);
+        zero.getController().chnlUp(a.getAddress(), (byte)0);
+        zero.getController().chnlDown();
+        assertEquals(List.of("zero1", "zero2"), events);
+        assertEquals(-1, zero.getChannelID());
     }
 
     @Test

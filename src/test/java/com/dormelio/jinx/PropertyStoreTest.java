@@ -3,6 +3,7 @@ package com.dormelio.jinx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.beans.PropertyChangeEvent;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +38,34 @@ class PropertyStoreTest {
         assertEquals(3, events.size());
         assertNull(events.get(2).getNewValue());
         assertEquals(Integer.valueOf(8), events.get(2).getOldValue());
+    }
+
+    @Test
+    void aNameCreatedMeanwhileByAnotherThreadIsStillSet() throws Exception {
+        Field f = PropertyStore.class.getDeclaredField("propertyLock");
+        f.setAccessible(true);
+        Thread t = new Thread(() -> store.setProperty("n", 1));
+        synchronized (f.get(store)) {
+            t.start();
+            while (t.getState() != Thread.State.BLOCKED)
+                Thread.sleep(1);
+            store.setProperty("n", 2);
+        }
+        t.join();
+        assertEquals(1, store.getProperty("n"));
+        assertEquals(List.of(Arrays.asList("n", null, 2), Arrays.asList("n", 2, 1)), changes());
+    }
+
+    @Test
+    void resetLeavesALoopOverTheOldPropertiesWhole() {
+        store.defineSharedProperty("a", (short) 1, new PropertyValue(1));
+        store.defineSharedProperty("b", (short) 2, new PropertyValue(2));
+        PropertyStore to = new PropertyStore(new Client());
+        List<String> copied = new ArrayList<>();
+        to.addPropertyChangeListener(e -> { copied.add(e.getPropertyName()); store.resetProperties(); });
+        store.copy(to);
+        assertEquals(2, copied.size());
+        assertFalse(store.contains("a") || store.contains("b"));
     }
 
     @Test
