@@ -9,7 +9,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.DataOutputStream;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 public class PropertyStore implements PropertyAccessAPI {
@@ -570,19 +569,8 @@ public class PropertyStore implements PropertyAccessAPI {
                         // finally, so the lockLeave call always pairs with lockEnter.
                         break;
                     }
-                    // Copy-on-write, as elsewhere, so lock-free readers never see a map change.
-                    HashMap<String, Property> nameCopy =
-                        new HashMap<String, Property>(byName);
-                    Iterator<Property> i = nameCopy.values().iterator();
-                    p = i.next();
-                    i.remove();
-                    byName = nameCopy;
-                    if (p.getID() != -1) {
-                        HashMap<Short, Property> idCopy =
-                            new HashMap<Short, Property>(byID);
-                        idCopy.remove(ShortList.get(p.getID()));
-                        byID = idCopy;
-                    }
+                    p = byName.values().iterator().next();
+                    unmap(p);
                 }
             } finally {
                 Debug.lockLeave(this, "resetProperties", "propertyLock",
@@ -595,18 +583,26 @@ public class PropertyStore implements PropertyAccessAPI {
             } finally {
                 // Removes the name again after the listener has run, in case the listener defined
                 // it anew.
-                synchronized(propertyLock) {
-                    HashMap<String, Property> nameCopy =
-                        new HashMap<String, Property>(byName);
-                    nameCopy.remove(p.getName());
-                    byName = nameCopy;
-                    if (p.getID() != -1) {
-                        HashMap<Short, Property> idCopy =
-                            new HashMap<Short, Property>(byID);
-                        idCopy.remove(ShortList.get(p.getID()));
-                        byID = idCopy;
-                    }
-                }
+                unmap(p);
+            }
+        }
+    }
+
+    /**
+     * Removes the name and ID of a property from copies of the maps, built under propertyLock and
+     * then swapped in, so lock-free readers never see a map change.
+     */
+    private void unmap(Property p) {
+        synchronized(propertyLock) {
+            HashMap<String, Property> nameCopy =
+                new HashMap<String, Property>(byName);
+            nameCopy.remove(p.getName());
+            byName = nameCopy;
+            if (p.getID() != -1) {
+                HashMap<Short, Property> idCopy =
+                    new HashMap<Short, Property>(byID);
+                idCopy.remove(ShortList.get(p.getID()));
+                byID = idCopy;
             }
         }
     }
