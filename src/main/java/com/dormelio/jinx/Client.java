@@ -81,7 +81,7 @@ public class Client
             LogSupport.exception(this, "activateChannel", ex, true);
         }
         // Control requests go to address 0, which showChannelData shows as the Server.
-        fireOnMessage((short)0, (byte)1, b);
+        fireOnMessage((short)0, ControlProtocol.REQUEST_CHANNEL, b);
     }
 
     /**
@@ -109,7 +109,7 @@ public class Client
             LogSupport.exception(this, "deactivateChannel", ex, true);
         }
         // Deactivation identifies the channel by its id byte, whereas activation sends its name.
-        fireOnMessage((short)0, (byte)3, b);
+        fireOnMessage((short)0, ControlProtocol.RELEASE_CHANNEL, b);
     }
 
     /**
@@ -126,7 +126,7 @@ public class Client
         // address and group.
         MessageEvent e = MessageEvent.getInstance
             (this,
-             getAddress(), to, getGroupID(), (byte)1,
+             getAddress(), to, getGroupID(), ControlProtocol.PRIORITY,
              (byte)0, cmd, b);
         try
         {
@@ -167,7 +167,7 @@ public class Client
                 // listening for them.
                 if (!ncListeners.isEmpty())
                     setNewChannelNotify(true);
-                // The offset stays 0 until command 65 supplies the server's timing.
+                // The offset stays 0 until SESSION_TIME supplies the server's timing.
                 sessionTimeBase = System.currentTimeMillis();
                 connectionOffset = 0L;
                 break;
@@ -222,7 +222,7 @@ public class Client
 
         switch (msg.getCommand())
         {
-            case 2:
+            case ControlProtocol.DEFINE_CHANNEL:
                 try
                 {
                     String cName = str.readUTF();
@@ -249,7 +249,7 @@ public class Client
                         wstr.close();
                         // The channel id is sent back to address 0 after the channel is up.
                         fireOnMessage((short)0,
-                                      (byte)7, buf);
+                                      ControlProtocol.CHANNEL_UP, buf);
                     }
                 }
                 catch (IOException ex)
@@ -257,7 +257,7 @@ public class Client
                     LogSupport.exception(this, "defaultMessageHandler", ex, true);
                 }
                 break;
-            case 4:
+            case ControlProtocol.ABORT_CHANNEL:
                 try
                 {
                     String cName = str.readUTF();
@@ -273,7 +273,7 @@ public class Client
                     LogSupport.exception(this, "defaultMessageHandler", ex, true);
                 }
                 break;
-            case 6:
+            case ControlProtocol.NEW_CHANNEL:
                 try
                 {
                     // The count is a signed byte, so a value read as negative produces no names.
@@ -289,8 +289,8 @@ public class Client
                     LogSupport.exception(this, "defaultMessageHandler", ex, true);
                 }
                 break;
-            case 9:
-            case 10:
+            case ControlProtocol.JOIN_CHANNEL:
+            case ControlProtocol.LEAVE_CHANNEL:
                 try
                 {
                     byte id = str.readByte();
@@ -301,7 +301,7 @@ public class Client
                         Channel chnl = findChannel((short)id);
                         if (chnl != null)
                         {
-                            if (msg.getCommand() == 9)
+                            if (msg.getCommand() == ControlProtocol.JOIN_CHANNEL)
                                 chnl.getController().chnlJoin(addr);
                             else
                                 chnl.getController().chnlLeave(addr);
@@ -314,7 +314,7 @@ public class Client
                 }
                 break;
 
-            case 17:
+            case ControlProtocol.ADD_MEMBER:
                 try
                 {
                     int count = str.readInt();
@@ -346,7 +346,7 @@ public class Client
                     LogSupport.exception(this, "defaultMessageHandler", ex, true);
                 }
                 break;
-            case 18:
+            case ControlProtocol.REMOVE_MEMBER:
                 try
                 {
                     short addr = str.readShort();
@@ -357,17 +357,17 @@ public class Client
                     LogSupport.exception(this, "defaultMessageHandler", ex, true);
                 }
                 break;
-            case 33:
+            case ControlProtocol.DEFINE_PROPERTIES:
                 // Each call decodes one entry and returns false when the stream is exhausted.
                 while (decodePropertyDef(str)) { }
                 break;
-            case 34:
+            case ControlProtocol.SET_PROPERTIES:
                 {
                     short from = msg.getSourceAddress();
                     while (decodeProperty(null, from, str)) { }
                 }
                 break;
-            case 49:
+            case ControlProtocol.CREATE_GROUP:
                 try
                 {
                     short count = str.readShort();
@@ -384,7 +384,7 @@ public class Client
                     LogSupport.exception(this, "defaultMessageHandler", ex, true);
                 }
                 break;
-            case 50:
+            case ControlProtocol.DELETE_GROUP:
                 try
                 {
                     short count = str.readShort();
@@ -399,7 +399,7 @@ public class Client
                     LogSupport.exception(this, "defaultMessageHandler", ex, true);
                 }
                 break;
-            case 51:
+            case ControlProtocol.JOIN_GROUP:
                 try
                 {
                     short grp = str.readShort();
@@ -424,7 +424,7 @@ public class Client
                     LogSupport.exception(this, "defaultMessageHandler", ex, true);
                 }
                 break;
-            case 52:
+            case ControlProtocol.RENAME_GROUP:
                 try
                 {
                     short grp = str.readShort();
@@ -436,7 +436,7 @@ public class Client
                     LogSupport.exception(this, "defaultMessageHandler", iox, true);
                 }
                 break;
-            case 65:
+            case ControlProtocol.SESSION_TIME:
                 try
                 {
                     long base = str.readLong();
@@ -451,8 +451,8 @@ public class Client
                     LogSupport.exception(this, "defaultMessagehandler", iox, true);
                 }
                 break;
-            // Command 12 is accepted without any action, so it is not reported as unhandled.
-            case 12:
+            // CHANNEL_PROTOCOL is accepted without any action, so it is not reported as unhandled.
+            case ControlProtocol.CHANNEL_PROTOCOL:
                 break;
             default:
                 // Unknown commands return false, and onMessage then logs them as errors.
@@ -509,7 +509,7 @@ public class Client
             str.writeBoolean(on);
             str.close();
             fireOnMessage((short)0,
-                          (byte)5, buf);
+                          ControlProtocol.WATCH_CHANNELS, buf);
         }
         catch (Exception ex)
         {

@@ -50,7 +50,7 @@ public class ClientGroup extends PropertyStore implements Iterable<ClientInfo>
    */
   ClientGroup(Connection connection, short id, String nm, boolean closeOnEmpty)
   {
-    super(connection, (byte) 2, id);
+    super(connection, ControlProtocol.GROUP_SCOPE, id);
 
     grp = id;
     name = nm;

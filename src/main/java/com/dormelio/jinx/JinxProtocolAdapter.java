@@ -464,9 +464,9 @@ public class JinxProtocolAdapter implements JinxProtocol
 					versionProperty = prop;
 					versionString = ver;
 	
-					// Published at scope 1 with a controller that refuses every change, so the
+					// Published at global scope with a controller that refuses every change, so the
 					// version stays read-only.
-					defineProperty(prop, (byte) 1,
+					defineProperty(prop, ControlProtocol.GLOBAL_SCOPE,
 						new PropertyValue(ver), new PropertyAccessController()
 					{
 						public boolean propertyChangeAllowed(short scope, PropertyChangeEvent change)

@@ -32,11 +32,11 @@ public class PropertyStore implements PropertyAccessAPI {
     //--- Constructor ----------------------------------------------------
 
     public PropertyStore(Connection connection) {
-        // Same scope and address that the three-argument constructor forces for scope 1. dbWhich
-        // is empty, so log tags get no suffix.
+        // Same scope and address that the three-argument constructor forces for GLOBAL_SCOPE.
+        // dbWhich is empty, so log tags get no suffix.
         this.connection = connection;
         this.address = -32767;
-        this.scope = 1;
+        this.scope = ControlProtocol.GLOBAL_SCOPE;
         this.dbWhich = "";
         changeSupport = new CPropertyChangeSupport(this);
     }
@@ -48,11 +48,11 @@ public class PropertyStore implements PropertyAccessAPI {
         this.scope = scope;
         changeSupport = new CPropertyChangeSupport(this);
         // The address -1 marks a template and is checked before scope, so it keeps -1 even for
-        // scope 1. For scopes 0 and 2 any other negative address is rejected. Scope 1 always gets
-        // address -32767.
+        // GLOBAL_SCOPE. For CLIENT_SCOPE and GROUP_SCOPE any other negative address is rejected.
+        // GLOBAL_SCOPE always gets address -32767.
         if (address == -1) {
             addrDesc = "[Template]";
-        } else if (scope == 1) {
+        } else if (scope == ControlProtocol.GLOBAL_SCOPE) {
             this.address = -32767;
         } else if (address < 0) {
             throw new IllegalArgumentException(
@@ -60,16 +60,16 @@ public class PropertyStore implements PropertyAccessAPI {
         } else {
             addrDesc = "[" + address + "]";
         }
-        // dbWhich is added to the method names in log messages, e.g. "client[5]" for scope 0,
-        // address 5.
+        // dbWhich is added to the method names in log messages, e.g. "client[5]" for
+        // CLIENT_SCOPE, address 5.
         switch (scope) {
-            case 0:
+            case ControlProtocol.CLIENT_SCOPE:
                 dbWhich = "client" + addrDesc;
                 break;
-            case 2:
+            case ControlProtocol.GROUP_SCOPE:
                 dbWhich = "group" + addrDesc;
                 break;
-            case 1:
+            case ControlProtocol.GLOBAL_SCOPE:
                 dbWhich = "";
                 break;
             default:
