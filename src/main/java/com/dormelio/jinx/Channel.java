@@ -18,7 +18,7 @@ import java.util.TooManyListenersException;
  */
 
 public class Channel
-    implements com.dormelio.jinx.MessageListener,
+    implements MessageListener,
                ChannelDataListener
 {
     /**
@@ -122,7 +122,7 @@ public class Channel
             e.dispose();
             this.dispose();
         }
-    };
+    }
 
     /**
      * Creates a new channel object.  A channel object represents a communication
@@ -474,7 +474,7 @@ public class Channel
              name,
              msg.getPriority(),
              msg.getCommand(),
-             (com.dormelio.jinx.ProtocolBuffer)msg.getContent().clone());
+             (ProtocolBuffer)msg.getContent().clone());
         fireChannelDataEvent(msg.getPriority(), e);
         e.dispose();
     }

@@ -138,7 +138,7 @@ public class ClientGroup extends PropertyStore implements Iterable<ClientInfo>
   {
     // The array is a snapshot that later adds and removes do not change; an empty group yields a
     // zero-length array.
-    return (ClientInfo[]) members.toArray(new ClientInfo[members.size()]);
+    return members.toArray(new ClientInfo[members.size()]);
   }
 
   /**

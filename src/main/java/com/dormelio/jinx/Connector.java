@@ -179,7 +179,7 @@ public abstract class Connector implements MessageListener
     // registration.
     synchronized (mListener)
     {
-      MessageListener lst = (MessageListener) mListener.get(key);
+      MessageListener lst = mListener.get(key);
 
       if (lst != null)
       {
@@ -228,7 +228,7 @@ public abstract class Connector implements MessageListener
 
     synchronized (mListener)
     {
-      MessageListener lst = (MessageListener) mListener.get(key);
+      MessageListener lst = mListener.get(key);
 
       if (lst != null)
       {

@@ -424,10 +424,10 @@ public class ControlProtocol extends JinxProtocolAdapter
         {
           name = str.readUTF();
           String disp = str.readUTF();
-          short id2 = str.readShort();
-          short grp2 = str.readShort();
+          short addr = str.readShort();
+          grp = str.readShort();
 
-          desc += "\n   " + disp + "[" + name + "]=" + id2 + "(" + grp2 + ")";
+          desc += "\n   " + disp + "[" + name + "]=" + addr + "(" + grp + ")";
         }
 
         break;
@@ -519,13 +519,13 @@ public class ControlProtocol extends JinxProtocolAdapter
 
         for (int i = 0; i < n; ++i)
         {
-          short grp2 = str.readShort();
+          grp = str.readShort();
 
           name = str.readUTF();
 
           boolean temp = str.readBoolean();
 
-          desc += "\n   " + name + "(" + grp2 + "," + (temp ? "temp)"
+          desc += "\n   " + name + "(" + grp + "," + (temp ? "temp)"
             : "permanent)");
         }
 
@@ -536,9 +536,9 @@ public class ControlProtocol extends JinxProtocolAdapter
 
         for (int i = 0; i < n; ++i)
         {
-          short grp2 = str.readShort();
+          grp = str.readShort();
 
-          desc += "\n    " + grp2;
+          desc += "\n    " + grp;
         }
 
         break;
@@ -567,9 +567,9 @@ public class ControlProtocol extends JinxProtocolAdapter
       case RENAME_GROUP:
         grp = str.readShort();
 
-        String name1 = str.readUTF();
+        name = str.readUTF();
 
-        desc += " - " + grp + " renamed to '" + name1 + "'";
+        desc += " - " + grp + " renamed to '" + name + "'";
         break;
 
       case SESSION_TIME:
@@ -970,7 +970,7 @@ public class ControlProtocol extends JinxProtocolAdapter
       {
         // Capacity doubles but never passes len, and the long arithmetic keeps cap * 2 from
         // overflowing. For len 3000 the array grows 1024, then 2048, then 3000.
-        int newCap = (int) Math.min((long) len, (long) cap * 2);
+        int newCap = (int) Math.min(len, (long) cap * 2);
         Serializable bigger = (Serializable) Array.newInstance(cls, newCap);
 
         System.arraycopy(obj, 0, bigger, 0, cap);
